@@ -35,7 +35,7 @@ object SystemMemoryProbe {
             // The value is used only if the call succeeds and writes exactly the four bytes of the
             // buffer.
             if (SystemB.INSTANCE.sysctlbyname(name, buffer, size, null, LibCAPI.size_t.ZERO) == 0 &&
-                size.toLong() == buffer.size()
+                size.value.toLong() == buffer.size()
             ) {
                 buffer.getInt(0)
             } else {
