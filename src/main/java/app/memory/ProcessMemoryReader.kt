@@ -38,8 +38,8 @@ object ProcessMemoryReader {
             val info = readProcTaskInfo(pid)
             if (info != null) {
                 TaskReading(
-                    memoryBytes = info.pti_resident_size.toLong(),
-                    cpuNanos = (info.pti_total_user + info.pti_total_system).toLong(),
+                    memoryBytes = info.pti_resident_size,
+                    cpuNanos = info.pti_total_user + info.pti_total_system,
                     physFootprintBytes = readPhysFootprint(pid),
                 )
             } else {
@@ -48,7 +48,7 @@ object ProcessMemoryReader {
         }
         Platform.isMac() -> readProcTaskInfo(pid)?.let {
             TaskReading(
-                memoryBytes = it.pti_resident_size.toLong(),
+                memoryBytes = it.pti_resident_size,
                 cpuNanos = null,
                 physFootprintBytes = readPhysFootprint(pid),
             )
